@@ -18,7 +18,7 @@ public class Utils
 {
     /** Format time, in milliseconds, for display as minutes and seconds.
      */
-    public static String formatTime(Long timeToFormat)
+    public static String formatTime(long timeToFormat)
     {
         // Hours are not shown, so durations of an hour or more wrap. The Date is formatted in the
         // local time zone; with a whole-hour offset, 125000 ms shows as "2:05".

@@ -121,10 +121,8 @@ public class LinkSituationToSoundTypePopup extends BasePopupWindow implements Po
 		checkViews.add((ImageView)rootView.findViewById(R.id.imageCheckInteresting));
 		
 		
-		// This goes through setLinkedTo, so it writes the alias back and calls
-		// soundTypeSelectedListener right away. The listener must be set before this method is
-		// called.
-		setLinkedTo(playlist.getAlias().intValue());
+		// Shows the current link only; a tap on a type links it through setLinkedTo.
+		displayLinkedTo(playlist.getAlias().intValue());
 		
 		// sound type ids: 1 = soothing, 2 = background, 3 = interesting
 		linkedViews.get(0).setOnClickListener(new View.OnClickListener()
