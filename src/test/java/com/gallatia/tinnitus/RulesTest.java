@@ -1,0 +1,88 @@
+package com.gallatia.tinnitus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Pair;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The rules of the rating order, the comments, the time format and the played time. */
+public class RulesTest extends AppTestBase {
+
+	private static List<String> order(RatedSoundsAdapter adapter) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(adapter.getItem(i).first.getBaseName());
+		}
+		return names;
+	}
+
+	@Test
+	public void ratedSoundsComeHighestFirstWithUnratedAmongTheZeros() {
+		DBHelper db = openDb();
+		Context context = RuntimeEnvironment.getApplication();
+		List<Pair<Sound, Integer>> sounds = new ArrayList<Pair<Sound, Integer>>();
+		String[] names = { "blackbirds", "creek", "rain", "waves", "wind" };
+		int[] rates = { Constants.NOT_SET, 3, 0, 5, 3 };
+		for (int i = 0; i < names.length; i++) {
+			sounds.add(new Pair<Sound, Integer>(db.getSound(names[i]), rates[i]));
+		}
+		assertEquals("[waves, creek, wind, blackbirds, rain]",
+				order(new RatedSoundsAdapter(context, R.layout.sound_item, R.id.rowTextView, new ArrayList<Pair<Sound, Integer>>(sounds), 1L)).toString());
+
+		db.addPlayList(new Playlist("Night", Playlist.PlaylistType.SITUATION));
+		Long night = db.getPlaylist("Night").getId();
+		db.addPlaylistcontent(night, soundId("rain"));
+		db.setPlaylistcontentRate(night, soundId("rain"), 4);
+		assertEquals("[rain, blackbirds, creek, waves, wind]",
+				order(new RatedSoundsAdapter(context, R.layout.sound_item, R.id.rowTextView, sounds, night)).toString());
+	}
+
+	@Test
+	public void rateCommentsFollowTheTypeAndTheSituationsLink() {
+		openDb();
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals("How soothing is this sound?", Utils.getRateComment(null, Constants.NOT_SET, 1L, context));
+		assertEquals("Helps a bit", Utils.getRateComment(null, 3, 2L, context));
+		assertEquals("Fascinating", Utils.getRateComment(null, 5, 3L, context));
+		assertEquals("", Utils.getRateComment(null, 6, 1L, context));
+		Playlist night = new Playlist(9L, "Night", Playlist.PlaylistType.SITUATION, Playlist.RepeatMode.NOT_SET,
+				Playlist.AutoShutOff.NOT_SET, 2L);
+		assertEquals("Helps a lot", Utils.getRateComment(night, 4, 9L, context));
+	}
+
+	@Test
+	public void timesShowMinutesAndSeconds() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		assertEquals("2:05", Utils.formatTime(125000L));
+		assertEquals("0:00", Utils.formatTime(0L));
+	}
+
+	@Test
+	public void onlyPlayedTimeCountsAndASeekIsNotPlayedTime() throws Exception {
+		DBHelper db = openDb();
+		Long rain = soundId("rain");
+		db.addPlaylistcontent(1L, rain);
+		GallatiaPlayer player = GallatiaPlayer.getInstance(RuntimeEnvironment.getApplication());
+		player.playSound(rain, 1L, false);
+		waitPlaying();
+		idle(1000);
+		player.getCurrentPositionInt();
+		player.pause();
+		idle(5000);
+		player.seekTo(2500);
+		player.continuePlay();
+		idle(200);
+		player.getCurrentPositionInt();
+		player.stopSound();
+		long played = db.getUsage(1L, rain);
+		assertTrue("played " + played, played >= 1200 && played <= 1300);
+	}
+}
