@@ -85,6 +85,13 @@ public abstract class AppTestBase {
 		return db;
 	}
 
+	/** Adds a situation linked to the given sound type, as the app stores one; returns its id. */
+	protected static Long addSituation(DBHelper db, String name, long soundType) {
+		db.addPlayList(new Playlist((long) Constants.NOT_SET, name, Playlist.PlaylistType.SITUATION,
+				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, soundType));
+		return db.getPlaylist(name).getId();
+	}
+
 	protected static Long soundId(String name) {
 		return DBHelper.getInstance(null).getSound(name).getId();
 	}

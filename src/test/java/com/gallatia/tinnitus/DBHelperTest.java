@@ -79,9 +79,7 @@ public class DBHelperTest extends AppTestBase {
 	public void ratesArePerListAndLinkedListsGetNewSounds() {
 		DBHelper db = openDb();
 		Long rain = soundId("rain");
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 2L));
-		Long night = db.getPlaylist("Night").getId();
+		Long night = addSituation(db, "Night", 2);
 
 		db.addPlaylistcontent(2L, rain);
 		assertTrue(db.addSoundToLinkedLists(2L, rain));
@@ -101,13 +99,12 @@ public class DBHelperTest extends AppTestBase {
 		DBHelper db = openDb();
 		Long rain = soundId("rain");
 		Long wind = soundId("wind");
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 1L));
-		Long night = db.getPlaylist("Night").getId();
+		Long night = addSituation(db, "Night", 1);
 		for (Long list : new Long[] { 1L, night }) {
 			db.addPlaylistcontent(list, rain);
 			db.addPlaylistcontent(list, wind);
 		}
+		db.addPlaylistcontent(1L, soundId("creek"));
 		db.addStatistic(db.getPlaylistcontentID(1L, rain), 1000L);
 		db.addStatistic(db.getPlaylistcontentID(1L, wind), 0L);
 		db.deletePlaylistcontent(1L, rain);
@@ -117,6 +114,7 @@ public class DBHelperTest extends AppTestBase {
 		assertEquals(1, db.cleanUpStatistics(1L));
 		assertNotEquals(Constants.NOT_SET.longValue(), db.getPlaylistcontentID(1L, rain, true).longValue());
 		assertEquals(Constants.NOT_SET.longValue(), db.getPlaylistcontentID(1L, wind, true).longValue());
+		assertTrue(db.isPlaylistcontent(1L, soundId("creek")));
 
 		assertEquals(1, db.cleanUpLinkedPlaylistsStatisctics(1L, wind));
 		assertEquals(Constants.NOT_SET.longValue(), db.getPlaylistcontentID(night, wind, true).longValue());

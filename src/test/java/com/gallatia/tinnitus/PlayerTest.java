@@ -215,8 +215,7 @@ public class PlayerTest extends AppTestBase {
 	@Test
 	public void linkDialogAddsAndRemovesThePlayingSoundFromTypes() throws Exception {
 		playRain();
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 2L));
+		addSituation(db, "Night", 2);
 		assertEquals("1", ((TextView) view(R.id.textViewCount)).getText().toString());
 		click(R.id.layoutSoundTypeCount);
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -81,9 +81,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void statisticsShowUsageSharesAndDrillDownAndReset() {
 		DBHelper db = openDb();
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 1L));
-		Long night = db.getPlaylist("Night").getId();
+		Long night = addSituation(db, "Night", 1);
 		db.addPlaylistcontent(1L, soundId("rain"));
 		db.addPlaylistcontent(1L, soundId("wind"));
 		db.addPlaylistcontent(night, soundId("rain"));

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 14 and 15: the situations tab and a situation. */
 public class SituationsTest extends AppTestBase {
 
-	private AlertDialog addSituation(String name) {
+	private AlertDialog addSituationNamed(String name) {
 		click(R.id.imageButtonAdd);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText input = (EditText) shadowOf(dialog).getView();
@@ -37,7 +37,8 @@ public class SituationsTest extends AppTestBase {
 		startAccepted();
 		click(R.id.tglBtnSituations);
 
-		AlertDialog dialog = addSituation("");
+		click(R.id.imageButtonAdd);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		((EditText) shadowOf(dialog).getView()).setText("Soothing");
 		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -46,7 +47,7 @@ public class SituationsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.new_situation_exists, "Soothing"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		addSituation("Night").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		addSituationNamed("Night").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(500);
 		assertTrue(current() instanceof SituationFragment);
 		assertEquals("Night", barTitle());
@@ -63,8 +64,7 @@ public class SituationsTest extends AppTestBase {
 	@Test
 	public void situationsAreDeletedThroughTheActionMode() {
 		DBHelper db = openDb();
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 1L));
+		addSituation(db, "Night", 1);
 		startAccepted();
 		click(R.id.tglBtnSituations);
 		click(R.id.edit_button);
@@ -85,9 +85,7 @@ public class SituationsTest extends AppTestBase {
 		db.addPlaylistcontent(1L, soundId("wind"));
 		db.addPlaylistcontent(2L, soundId("creek"));
 		db.setPlaylistcontentRate(1L, soundId("rain"), 5);
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 1L));
-		Long night = db.getPlaylist("Night").getId();
+		Long night = addSituation(db, "Night", 1);
 		db.addPlaylistcontent(night, soundId("rain"));
 		db.addPlaylistcontent(night, soundId("wind"));
 		db.setPlaylistcontentRate(night, soundId("wind"), 4);
@@ -121,9 +119,7 @@ public class SituationsTest extends AppTestBase {
 	public void ratingInASituationAddsTheSoundToItFirst() throws Exception {
 		DBHelper db = openDb();
 		db.addPlaylistcontent(1L, soundId("rain"));
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 1L));
-		Long night = db.getPlaylist("Night").getId();
+		Long night = addSituation(db, "Night", 1);
 		startAccepted();
 		click(R.id.tglBtnSituations);
 		clickRow(R.id.situationsListView, "Night");

@@ -90,8 +90,7 @@ public class SoundTypesTest extends AppTestBase {
 	@Test
 	public void addingFromTheLibraryAddsToTheTypeAndItsSituations() throws Exception {
 		DBHelper db = openDb();
-		db.addPlayList(new Playlist((long) Constants.NOT_SET, "Night", Playlist.PlaylistType.SITUATION,
-				Playlist.RepeatMode.NOT_SET, Playlist.AutoShutOff.NOT_SET, 2L));
+		addSituation(db, "Night", 2);
 		startAccepted();
 		clickRow(R.id.simpleListView, "Background");
 		click(R.id.add_button);
