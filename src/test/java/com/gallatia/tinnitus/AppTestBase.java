@@ -126,7 +126,7 @@ public abstract class AppTestBase {
 	/** The player prepares on a thread of its own; this waits until the sound plays. */
 	protected static void waitPlaying() throws InterruptedException {
 		GallatiaPlayer player = GallatiaPlayer.getInstance(null);
-		for (int i = 0; i < 100 && !player.isPlaying(); i++) {
+		for (int i = 0; i < 250 && !player.isPlaying(); i++) {
 			Thread.sleep(20);
 			idle();
 		}

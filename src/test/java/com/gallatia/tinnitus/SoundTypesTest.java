@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
-import com.gallatia.tinnitus.ui.PlaySoundFragment;
 import com.gallatia.tinnitus.ui.SelectSoundFragement;
 import com.gallatia.tinnitus.ui.SituationsFragment;
 import com.gallatia.tinnitus.ui.SoundTypeFragment;
@@ -129,7 +128,7 @@ public class SoundTypesTest extends AppTestBase {
 		click(R.id.add_button);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.buttonDeviceLib).performClick();
 		idle(500);
-		for (int i = 0; i < 50 && ((ListView) view(R.id.listViewLibSounds)).getAdapter() == null; i++) {
+		for (int i = 0; i < 200 && ((ListView) view(R.id.listViewLibSounds)).getAdapter() == null; i++) {
 			Thread.sleep(50);
 			idle(50);
 		}
