@@ -8,14 +8,13 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 /**
- * Base of the app's popups: holds the PopupWindow and its content, and readies the window before
+ * Base of the app's popups: holds the PopupWindow, whose content setContentView sets, and readies it before
  * the subclass shows it with showAtLocation.
  */
 public class BasePopupWindow {
 	protected Context context;
 	protected WindowManager windowManager;
 	protected PopupWindow popupWindow;
-	private View rootView;
 
 	public BasePopupWindow(Context context) {
 		this.context = context;
@@ -24,7 +23,6 @@ public class BasePopupWindow {
 	}
 
 	public void setContentView(View root) {
-		rootView = root;
 		popupWindow.setContentView(root);
 	}
 
@@ -42,7 +40,6 @@ public class BasePopupWindow {
 		popupWindow.setTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
-		popupWindow.setContentView(rootView);
 	}
 
 	public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
