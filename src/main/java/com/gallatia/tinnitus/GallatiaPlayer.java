@@ -355,8 +355,9 @@ public class GallatiaPlayer implements OnPreparedListener {
 	
 	public void seekTo(Integer position){
 		mediaPlayer.seekTo(position);
-		// Moving the baseline keeps a seek from counting as playing time, so the next update adds
-		// only currentPosition minus the seek target.
+		// Moving the baseline and the position keeps a seek from counting as playing time, or as a
+		// loop's restart, so the next update adds only the time played from the seek target.
+		currentPosition = position;
 		positionOnLastUpdate = position;
 	}
 
@@ -394,7 +395,8 @@ public class GallatiaPlayer implements OnPreparedListener {
 	/**
 	 * Adds only the time played since the last update to the stored total. Example: stored 60000
 	 * ms, last update at 20000, now at 35000, so the stored total becomes 75000 and the baseline
-	 * moves to 35000. Nothing is written while the position is null or 0.
+	 * moves to 35000. A position below the baseline means a looping sound started again, so the
+	 * rest of the last pass counts as well. Nothing is written while the position is null or 0.
 	 */
 	private void updateStatistics() {
 		if(currentPosition != null && currentPosition>0) {
@@ -403,8 +405,9 @@ public class GallatiaPlayer implements OnPreparedListener {
 			playlistContentIDofSoundToPlay = db.getPlaylistcontentID(playlistIDToPlay, soundIDToPlay); 
 			db.addStatistic(playlistContentIDofSoundToPlay, 0L); // add with duration 0 if not existing
 			durationSofar = db.getStatisticDuration(playlistContentIDofSoundToPlay);
-			Log.d(TAG, "update Statistics with playlistContentID=="+playlistContentIDofSoundToPlay+" duration=="+(durationSofar+(currentPosition-positionOnLastUpdate)));
-			db.updateStatistic(playlistContentIDofSoundToPlay, durationSofar+(currentPosition-positionOnLastUpdate)); //add delta from last statistic update
+			int played = currentPosition >= positionOnLastUpdate ? currentPosition-positionOnLastUpdate : currentDuration-positionOnLastUpdate+currentPosition;
+			Log.d(TAG, "update Statistics with playlistContentID=="+playlistContentIDofSoundToPlay+" duration=="+(durationSofar+played));
+			db.updateStatistic(playlistContentIDofSoundToPlay, durationSofar+played); //add delta from last statistic update
 			positionOnLastUpdate = currentPosition;		
 		}
 	}

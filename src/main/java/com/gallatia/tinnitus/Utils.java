@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /** Static helper functions.
  */
@@ -20,10 +21,11 @@ public class Utils
      */
     public static String formatTime(long timeToFormat)
     {
-        // Hours are not shown, so durations of an hour or more wrap. The Date is formatted in the
-        // local time zone; with a whole-hour offset, 125000 ms shows as "2:05".
+        // Hours are not shown, so durations of an hour or more wrap. The Date is formatted in UTC,
+        // so no zone offset is added: 125000 ms shows as "2:05".
         Date dt = new Date(timeToFormat);
         DateFormat df = new SimpleDateFormat("m:ss");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return df.format(dt);
     }

@@ -60,7 +60,7 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void timesShowMinutesAndSeconds() {
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		assertEquals("2:05", Utils.formatTime(125000L));
 		assertEquals("0:00", Utils.formatTime(0L));
 	}
@@ -84,5 +84,24 @@ public class RulesTest extends AppTestBase {
 		player.stopSound();
 		long played = db.getUsage(1L, rain);
 		assertTrue("played " + played, played >= 1200 && played <= 1300);
+	}
+
+	@Test
+	public void aLoopingSoundCountsEveryPass() throws Exception {
+		DBHelper db = openDb();
+		Long rain = soundId("rain");
+		db.addPlaylistcontent(1L, rain);
+		GallatiaPlayer player = GallatiaPlayer.getInstance(RuntimeEnvironment.getApplication());
+		player.playSound(rain, 1L, true);
+		waitPlaying();
+		for (int step = 0; step < 12; step++) {
+			idle(700);
+			for (int poll = 0; poll < 20; poll++) {
+				player.getCurrentPositionInt();
+			}
+		}
+		player.stopSound();
+		long played = db.getUsage(1L, rain);
+		assertTrue("played " + played, played >= 8300 && played <= 8500);
 	}
 }

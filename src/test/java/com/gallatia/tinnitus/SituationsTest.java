@@ -131,5 +131,7 @@ public class SituationsTest extends AppTestBase {
 		popup.getContentView().findViewById(R.id.imageViewRating4).performClick();
 		assertEquals(5, db.getPlaylistcontentRate(night, soundId("rain")).intValue());
 		assertEquals(Constants.NOT_SET, db.getPlaylistcontentRate(1L, soundId("rain")));
+		popup.getContentView().findViewById(R.id.layoutRateBackground).performClick();
+		assertEquals("How soothing is this sound?", text(popup.getContentView(), R.id.textViewRateNote));
 	}
 }

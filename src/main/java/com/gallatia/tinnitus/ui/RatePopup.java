@@ -211,7 +211,7 @@ public class RatePopup extends BasePopupWindow implements PopupWindow.OnDismissL
 				// receives it as an int.
 				Integer newRating = Constants.NOT_SET;
 				Utils.setRatingInViews(newRating, rateViews,R.drawable.star_green_big,R.drawable.star_grey_big, rootView);
-				txtViewRateNote.setText(Utils.getRateComment(playlist, newRating, soundTypeID, context));
+				txtViewRateNote.setText(Utils.getRateComment(playlist, newRating, baseSoundType, context));
 				ratingChangedListener.onRatingChanged(newRating);
 			}
 		});
