@@ -65,14 +65,18 @@ public class RulesTest extends AppTestBase {
 		assertEquals("0:00", Utils.formatTime(0L));
 	}
 
+	/** Adds rain to Soothing and plays it there. */
+	private static GallatiaPlayer playRainInSoothing(boolean looping) throws Exception {
+		openDb().addPlaylistcontent(1L, soundId("rain"));
+		GallatiaPlayer player = GallatiaPlayer.getInstance(RuntimeEnvironment.getApplication());
+		player.playSound(soundId("rain"), 1L, looping);
+		waitPlaying();
+		return player;
+	}
+
 	@Test
 	public void onlyPlayedTimeCountsAndASeekIsNotPlayedTime() throws Exception {
-		DBHelper db = openDb();
-		Long rain = soundId("rain");
-		db.addPlaylistcontent(1L, rain);
-		GallatiaPlayer player = GallatiaPlayer.getInstance(RuntimeEnvironment.getApplication());
-		player.playSound(rain, 1L, false);
-		waitPlaying();
+		GallatiaPlayer player = playRainInSoothing(false);
 		idle(1000);
 		player.getCurrentPositionInt();
 		player.pause();
@@ -82,18 +86,13 @@ public class RulesTest extends AppTestBase {
 		idle(200);
 		player.getCurrentPositionInt();
 		player.stopSound();
-		long played = db.getUsage(1L, rain);
+		long played = DBHelper.getInstance(null).getUsage(1L, soundId("rain"));
 		assertTrue("played " + played, played >= 1200 && played <= 1300);
 	}
 
 	@Test
 	public void aLoopingSoundCountsEveryPass() throws Exception {
-		DBHelper db = openDb();
-		Long rain = soundId("rain");
-		db.addPlaylistcontent(1L, rain);
-		GallatiaPlayer player = GallatiaPlayer.getInstance(RuntimeEnvironment.getApplication());
-		player.playSound(rain, 1L, true);
-		waitPlaying();
+		GallatiaPlayer player = playRainInSoothing(true);
 		for (int step = 0; step < 12; step++) {
 			idle(700);
 			for (int poll = 0; poll < 20; poll++) {
@@ -101,7 +100,7 @@ public class RulesTest extends AppTestBase {
 			}
 		}
 		player.stopSound();
-		long played = db.getUsage(1L, rain);
+		long played = DBHelper.getInstance(null).getUsage(1L, soundId("rain"));
 		assertTrue("played " + played, played >= 8300 && played <= 8500);
 	}
 }
