@@ -574,6 +574,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 +"  WHERE " + COLUMN_SOUND_ID + " = " + soundID +" AND "+ COLUMN_SOUND_REMOVED_FROM_PLAYLIST + " = 0";
         SQLiteStatement s = dbIntern.compileStatement(sqlStatementCountPlaylistEntriesForSound);
         Long count = s.simpleQueryForLong();
+        s.close();
         return count;
     }
 
@@ -591,6 +592,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 + COLUMN_SOUND_REMOVED_FROM_PLAYLIST + " = 0";
         SQLiteStatement s = dbIntern.compileStatement(sqlStatementCountPlaylistEntriesForSound);
         Long count = s.simpleQueryForLong();
+        s.close();
         return count;
     }
 

@@ -30,7 +30,7 @@ public class GallatiaButton extends Button {
         // default typeface stays.
         if (!isInEditMode()) {
             typefaceRegular = Typeface.createFromAsset(context.getAssets(),
-                    "fonts/HelveticaReplacement/LiberationSans-Bold.ttf");
+                    "fonts/HelveticaReplacement/LiberationSans-Regular.ttf");
             typefaceBold = Typeface.createFromAsset(context.getAssets(),
                     "fonts/HelveticaReplacement/LiberationSans-Bold.ttf");
             setTypeface(typefaceRegular);
@@ -71,7 +71,7 @@ public class GallatiaButton extends Button {
         super(context);
         if (!isInEditMode()) {
             typefaceRegular = Typeface.createFromAsset(context.getAssets(),
-                    "fonts/HelveticaReplacement/LiberationSans-Bold.ttf");
+                    "fonts/HelveticaReplacement/LiberationSans-Regular.ttf");
             typefaceBold = Typeface.createFromAsset(context.getAssets(),
                     "fonts/HelveticaReplacement/LiberationSans-Bold.ttf");
             setTypeface(typefaceRegular);

@@ -34,6 +34,7 @@ public class GallatiaPlayer implements OnPreparedListener {
 	private static Integer currentDuration = 0;
 	private static Integer currentPosition;
 	private static int positionOnLastUpdate = 0;
+	private static int positionOnPrepared = 0;
 
 
 	// ==========================================================================
@@ -100,6 +101,10 @@ public class GallatiaPlayer implements OnPreparedListener {
 
 	public boolean playSound(Long soundID, Long playlistID, boolean looping) {
 		boolean playingSound = false;
+		// The sound played until now keeps its time before the ids and the position move on.
+		updateStatistics();
+		currentPosition = 0;
+		positionOnPrepared = 0;
 		soundIDToPlay = soundID;
 		playlistIDToPlay = playlistID;
 		playlistContentIDofSoundToPlay = db.getPlaylistcontentID(playlistID, soundID);
@@ -135,12 +140,17 @@ public class GallatiaPlayer implements OnPreparedListener {
 	private boolean playSound(final Integer resourceID, final boolean looping) {
 		Log.d(TAG, "playSound withID=="+resourceID);
 		// Preparation runs on a new thread, so this method returns true before it finishes or
-		// fails. Exceptions are only printed, and playback starts in onPrepared.
+		// fails. Exceptions are only printed, and playback starts in onPrepared. One thread at a
+		// time resets and prepares the shared player.
 		Thread thread = new Thread() {
 			public void run() {		
+				synchronized (GallatiaPlayer.class) {
 				if (mediaPlayer == null) {
 					mediaPlayer = MediaPlayer.create(context, resourceID);
 				} else {
+					// Cleared first so that position and duration queries stop using the player
+					// while it is being reset.
+					isPrepared = false;
 					if(mediaPlayer.isPlaying()){
 						mediaPlayer.stop();
 					}
@@ -150,12 +160,10 @@ public class GallatiaPlayer implements OnPreparedListener {
 					// Clearing currentDuration makes getDurationInt fetch it anew.
 					mediaPlayer.reset();
 					currentDuration = 0;
-					isPrepared = false;
-					try {						
+					try (afd) {
 						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
 						initMediaPlayer(mediaPlayer, looping);
 						mediaPlayer.prepare();
-						afd.close();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (IllegalStateException e) {
@@ -164,8 +172,11 @@ public class GallatiaPlayer implements OnPreparedListener {
 						e.printStackTrace();
 					}
 				}
+				}
 			}
 		};
+		// Cleared before the thread starts, so a seek right after this call waits for onPrepared.
+		isPrepared = false;
 		thread.start();
 		
 		return true;
@@ -177,6 +188,7 @@ public class GallatiaPlayer implements OnPreparedListener {
 		if(SoundManager.canReadFile(soundPath))	{
 			Thread thread = new Thread() {
 				public void run() {		
+					synchronized (GallatiaPlayer.class) {
 	            	// Cleared first so that position and duration queries stop using the player
 	            	// while it is being reset.
 	            	isPrepared = false;
@@ -200,8 +212,10 @@ public class GallatiaPlayer implements OnPreparedListener {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					}
 		        }
 			};
+			isPrepared = false;
 			thread.start();
 			return true;
 		}
@@ -220,7 +234,9 @@ public class GallatiaPlayer implements OnPreparedListener {
 	}
 
 	public void continuePlay(){
-		mediaPlayer.start();
+		// A player that is still being prepared starts in onPrepared.
+		if(isPrepared)
+			mediaPlayer.start();
 		updateStatistics();
 	}
 	
@@ -239,8 +255,9 @@ public class GallatiaPlayer implements OnPreparedListener {
 				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					// The final delta is recorded before the ids and counters are reset. Listeners
-					// run last and so see the cleared state.
+					// The final delta, up to the position where playback ended, is recorded before
+					// the ids and counters are reset. Listeners run last and so see the cleared state.
+					currentPosition = mp.getCurrentPosition();
 					updateStatistics();
 					soundIDisPlaying = (long) Constants.NOT_SET;
 					soundIDToPlay = (long) Constants.NOT_SET;
@@ -341,8 +358,15 @@ public class GallatiaPlayer implements OnPreparedListener {
 		mediaPlayer.start();
 		mediaPlayer.setVolume(1.0f, 1.0f); // reset volume after prepeare
 		soundIDisPlaying = soundIDToPlay; // set this just after real playing
+		playlistContentIDofSoundIsPlaying = playlistContentIDofSoundToPlay;
 		currentDuration = mp.getDuration();
 		positionOnLastUpdate = 0;
+		// A seek made while the sound was being prepared takes effect now.
+		if(positionOnPrepared > 0){
+			mediaPlayer.seekTo(positionOnPrepared);
+			positionOnLastUpdate = positionOnPrepared;
+			positionOnPrepared = 0;
+		}
 		isPrepared = true;
 		if(preperationListeners.size()>0){
 			for (OnPreparedListener preperationListener : preperationListeners) {
@@ -354,9 +378,14 @@ public class GallatiaPlayer implements OnPreparedListener {
 	}
 	
 	public void seekTo(Integer position){
-		mediaPlayer.seekTo(position);
-		// Moving the baseline and the position keeps a seek from counting as playing time, or as a
-		// loop's restart, so the next update adds only the time played from the seek target.
+		// The time played up to the seek is saved first. Moving the baseline and the position then
+		// keeps the seek from counting as playing time, or as a loop's restart, so the next update
+		// adds only the time played from the seek target.
+		updateStatistics();
+		if(isPrepared)
+			mediaPlayer.seekTo(position);
+		else
+			positionOnPrepared = position;
 		currentPosition = position;
 		positionOnLastUpdate = position;
 	}

@@ -70,7 +70,7 @@ public class GallatiaTextView extends TextView {
 		super(context);
 		if (!isInEditMode()) {	
 			typefaceRegular = Typeface.createFromAsset(context.getAssets(),
-					"fonts/HelveticaReplacement/LiberationSans-Bold.ttf");
+					"fonts/HelveticaReplacement/LiberationSans-Regular.ttf");
 			typefaceBold = Typeface.createFromAsset(context.getAssets(),
 					"fonts/HelveticaReplacement/LiberationSans-Bold.ttf");
 			setTypeface(typefaceRegular);

@@ -183,9 +183,10 @@ public class RatedSoundsAdapter extends ArrayAdapter<Pair<Sound, Integer>> {
             v.findViewById(R.id.textViewNotRatedYet).setVisibility(View.GONE);
             v.findViewById(R.id.layoutRating).setVisibility(View.VISIBLE);
         }
-        // A rate of 3 colours the first three of the five star views green.
-        for (int i = 0; i < rate; i++) {
-            rateViews.get(i).setImageResource(R.drawable.star_green);
+        // A rate of 3 colours the first three of the five star views green and the others grey,
+        // since a recycled row may still show another sound's stars.
+        for (int i = 0; i < rateViews.size(); i++) {
+            rateViews.get(i).setImageResource(i < rate ? R.drawable.star_green : R.drawable.star_grey);
         }
 
         // While pressed, the stars turn white on green; release or cancel restores green stars on

@@ -44,6 +44,19 @@ public class FirstRunTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingDuringTheSplashStillEndsItOnReturn() {
+		controller = Robolectric.buildActivity(TinnitusActivity.class).setup();
+		activity = controller.get();
+		idle(1000);
+		controller.pause();
+		idle(2000);
+		controller.resume();
+		idle(2100);
+		assertEquals(View.GONE, view(R.id.imgViewSplash).getVisibility());
+		assertTrue(current() instanceof IntroductionFragment);
+	}
+
+	@Test
 	public void introductionStepsThroughPicturesAndTextsThenStoresThatItWasSeen() {
 		start();
 		IntroductionFragment intro = (IntroductionFragment) current();

@@ -81,12 +81,38 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPausedSoundResumesWhereItWasAfterAPreviewElsewhere() throws Exception {
+		playRain();
+		idle(1200);
+		click(R.id.imageButtonPlay);
+		int pausedAt = player.getCurrentPositionInt();
+		back();
+		click(R.id.add_button);
+		popup().getContentView().findViewById(R.id.buttonGallatiaLib).performClick();
+		idle(500);
+		row(R.id.listViewLibSounds, 0).findViewById(R.id.toggleButtonPlay).performClick();
+		waitPlaying();
+		row(R.id.listViewLibSounds, 0).findViewById(R.id.toggleButtonPlay).performClick();
+		back();
+		clickRow(R.id.soundListView, "Rain");
+		waitPlaying();
+		assertTrue(player.getCurrentPositionInt() >= pausedAt);
+	}
+
+	@Test
 	public void fastForwardPlaysTheNextSoundAndWrapsToTheFirst() throws Exception {
 		playRain();
+		ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+		AudioManager.OnAudioFocusChangeListener first = audio.getLastAudioFocusRequest().listener;
 		click(R.id.imageButtonFastForward);
 		waitPlaying();
 		assertEquals("Wind", barTitle());
 		assertEquals(soundId("wind"), player.getSoundIDisPlaying());
+		// The system takes the focus from a listener that is no longer the one requesting it.
+		if (first != audio.getLastAudioFocusRequest().listener) {
+			first.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		}
+		assertTrue(player.isPlaying());
 
 		click(R.id.imageButtonFastForward);
 		waitPlaying();
@@ -211,6 +237,22 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
+	public void shutOffSwitchedOffWhileCountingStopsNothingLater() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60 * 60 * 1000, 0));
+		playRain();
+		click(R.id.buttonSetRepeat);
+		popup().getContentView().findViewById(R.id.buttonListRepeat).performClick();
+		popup().getContentView().findViewById(R.id.buttonAutoShutOff15).performClick();
+		idle(60 * 1000);
+		popup().getContentView().findViewById(R.id.buttonNoRepeat).performClick();
+		popup().dismiss();
+		click(R.id.imageButtonFastForward);
+		waitPlaying();
+		idle(16 * 60 * 1000);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void linkDialogAddsAndRemovesThePlayingSoundFromTypes() throws Exception {
 		playRain();
 		addSituation(db, "Night", 2);
@@ -250,5 +292,6 @@ public class PlayerTest extends AppTestBase {
 		idle(3000);
 		assertFalse(player.isPlaying());
 		assertFalse(item.isVisible());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

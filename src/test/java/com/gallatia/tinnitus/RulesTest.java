@@ -46,6 +46,21 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecycledRowShowsOnlyItsOwnStars() {
+		DBHelper db = openDb();
+		db.addPlaylistcontent(1L, soundId("rain"));
+		db.addPlaylistcontent(1L, soundId("wind"));
+		db.setPlaylistcontentRate(1L, soundId("rain"), 5);
+		db.setPlaylistcontentRate(1L, soundId("wind"), 2);
+		RatedSoundsAdapter adapter = new RatedSoundsAdapter(RuntimeEnvironment.getApplication(), R.layout.sound_item,
+				R.id.rowTextView, db.getPlaylistcontent(1L), 1L);
+		android.view.View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("Wind", ((android.widget.TextView) row.findViewById(R.id.rowTextView)).getText().toString());
+		android.widget.ImageView third = row.findViewById(R.id.imageViewRating2);
+		assertEquals(R.drawable.star_grey, org.robolectric.Shadows.shadowOf(third.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void rateCommentsFollowTheTypeAndTheSituationsLink() {
 		openDb();
 		Context context = RuntimeEnvironment.getApplication();
@@ -88,6 +103,17 @@ public class RulesTest extends AppTestBase {
 		player.stopSound();
 		long played = DBHelper.getInstance(null).getUsage(1L, soundId("rain"));
 		assertTrue("played " + played, played >= 1200 && played <= 1300);
+	}
+
+	@Test
+	public void theTimePlayedBeforeASeekIsKept() throws Exception {
+		GallatiaPlayer player = playRainInSoothing(false);
+		idle(1000);
+		player.getCurrentPositionInt();
+		player.seekTo(2000);
+		player.pause();
+		long played = DBHelper.getInstance(null).getUsage(1L, soundId("rain"));
+		assertTrue("played " + played, played >= 1000 && played <= 1100);
 	}
 
 	@Test

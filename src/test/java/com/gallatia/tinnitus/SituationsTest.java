@@ -79,6 +79,30 @@ public class SituationsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMarkEndsWithItsActionModeAndStaysWithItsOwnRow() {
+		DBHelper db = openDb();
+		addSituation(db, "Night", 1);
+		addSituation(db, "Work", 2);
+		startAccepted();
+		click(R.id.tglBtnSituations);
+		click(R.id.edit_button);
+		row(R.id.situationsListView, 0).findViewById(R.id.checkBoxDelete).performClick();
+		ListView list = view(R.id.situationsListView);
+		android.view.View recycled = list.getAdapter().getView(0, null, list);
+		assertTrue(((CompoundButton) list.getAdapter().getView(0, recycled, list).findViewById(R.id.checkBoxDelete)).isChecked());
+		assertFalse(((CompoundButton) list.getAdapter().getView(1, recycled, list).findViewById(R.id.checkBoxDelete)).isChecked());
+		activity.getCurrentActionMode().finish();
+		idle(500);
+
+		click(R.id.edit_button);
+		row(R.id.situationsListView, 1).findViewById(R.id.checkBoxDelete).performClick();
+		activity.getCurrentActionMode().getMenu().performIdentifierAction(R.id.menu_delete, 0);
+		idle(500);
+		assertTrue(db.getPlaylist("Night") != null);
+		assertNull(db.getPlaylist("Work"));
+	}
+
+	@Test
 	public void situationListsItsTypesSoundsWithItsOwnRatingsAndRelinks() {
 		DBHelper db = openDb();
 		db.addPlaylistcontent(1L, soundId("rain"));

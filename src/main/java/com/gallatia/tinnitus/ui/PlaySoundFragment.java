@@ -360,9 +360,10 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 		
 		/*
 		 * Init the audio manager and listener to check for alarm, incoming
-		 * calls etc.
+		 * calls etc. The phone listener is registered once for this fragment.
 		 */
-		initPhoneListener();
+		if (telephonyManager == null)
+			initPhoneListener();
 		initAudioManager(this.getSherlockActivity());
 
 		// Every message redraws the seek bar. Messages come only from updateTimeTask, which sets
@@ -519,13 +520,15 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 				 * when there was a timer running for the audioFocus, gallatiaPlayer already stopped playing and this thread/timer also runs playSound
 				 * so we must not change soundID, else we jump to the wrong location of our sound.
 				 */
+				Pair<Long, Integer> pausedAt = soundIDpausedAt;
 				if ( !gallatiaPlayer.isPrepared() )
 				{
 					// A stopped player is no longer prepared, so the sound is loaded again before
-					// seeking and continuing.
+					// seeking and continuing. The reload stores 0 as the resume point, so the
+					// position kept above is the one sought.
 					playSound(soundIDpausedAt.first);
 				}
-				gallatiaPlayer.seekTo(soundIDpausedAt.second);
+				gallatiaPlayer.seekTo(pausedAt.second);
 				soundIDpausedAt = null;
 				gallatiaPlayer.continuePlay();
 				setWackupLock(true);
@@ -749,6 +752,7 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 				if (gallatiaPlayer.isPlaying())
 					stopPlaySound();
 				checkPlayButton(false);
+				setWackupLock(false);
 			}
 			break;
 
@@ -997,11 +1001,16 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 		autoShutOff = newAutoShutOff;
 		playlist.setAutoShutOff(newAutoShutOff);
 		displayRepeatModeAndAutoShutOFF(repeatMode, newAutoShutOff, true);
-		// The shut-off timer restarts only while playing; choosing NOT_SET or OFF cancels it.
+		// The shut-off timer restarts only while playing; choosing NOT_SET or OFF cancels it and
+		// drops its remaining time, so no later start resumes it.
 		if ( gallatiaPlayer.isPlaying() )
 			startTimer();
 		if (autoShutOff == AutoShutOff.NOT_SET || autoShutOff == AutoShutOff.OFF)
+		{
 			pauseTimer();
+			timerIsPaused = false;
+			millisUntilFinished = (long) Constants.NOT_SET;
+		}
 	}
 
 	private void setRepeatMode(RepeatMode newRepeatMode)
@@ -1177,6 +1186,7 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 				if (!audioManager.isMusicActive())
 				{
 					Log.d(TAG, "regained focus ---> ready to restart playing.");
+					timerIsPaused = false;
 					if (soundIDpausedAt != null )
 					{
 						gallatiaPlayer.playSound(soundID,	soundTypeID, playlist.getRepeatMode() == RepeatMode.SINGLE_REPEAT);
@@ -1285,8 +1295,9 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 	private boolean requestAudioFocus()
 	{
 		boolean focusGained = true;
-		// A new listener is built on every request and replaces the field. abandonAudioFocus
-		// inside it refers to whichever listener is current at that moment.
+		// The listener is built on the first request and reused, so a later request does not
+		// take the focus from this fragment's own earlier listener.
+		if (afChangeListener == null)
 		afChangeListener = new OnAudioFocusChangeListener()
 		{
 			@Override
@@ -1319,6 +1330,7 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 					// back without some action on the user's behalf.
 					if (gallatiaPlayer.isPlaying())
 					{
+						timerIsPaused = true;
 						stopPlaySound();
 						/*
 						 * Periodically check whether the audio is free again

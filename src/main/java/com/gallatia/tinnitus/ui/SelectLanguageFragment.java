@@ -57,7 +57,8 @@ public class SelectLanguageFragment extends GoogleAnalyticsFragment {
 			throw new ArrayIndexOutOfBoundsException("Array languages and languages should fit together.");
 		}
 		
-		// build list
+		// build list, anew when the view is created again
+		languageList.clear();
 		for(int i=0;i<tArrayLanguages.length();i++) {
 			// Each pair holds the name from languages and the name from languages_native. Codes
 			// are not stored here; the adapter reads them again by position.

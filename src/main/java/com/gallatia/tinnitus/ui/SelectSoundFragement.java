@@ -114,9 +114,9 @@ public class SelectSoundFragement extends GoogleAnalyticsFragment
 
 		}
 
-		// Registered each time the view is created. onDestroy removes it only when previewUsed is
-		// set.
-		GallatiaPlayer.getInstance(getSherlockActivity()).addCompletionListener(this);
+		// Registered once, even when the view is created again. onDestroy removes it.
+		if (!GallatiaPlayer.getInstance(getSherlockActivity()).hasCompletionListener(this))
+			GallatiaPlayer.getInstance(getSherlockActivity()).addCompletionListener(this);
 
 		return mView;
 
@@ -229,10 +229,10 @@ public class SelectSoundFragement extends GoogleAnalyticsFragment
 		// started elsewhere keeps running.
 		if(previewUsed) {
 			GallatiaPlayer.getInstance(getActivity()).stopSound();
-			gallatiaPlayer = GallatiaPlayer.getInstance(getSherlockActivity());
-			if (gallatiaPlayer != null) {
-				gallatiaPlayer.removeCompletionListener(this);
-			}
+		}
+		gallatiaPlayer = GallatiaPlayer.getInstance(getSherlockActivity());
+		if (gallatiaPlayer != null) {
+			gallatiaPlayer.removeCompletionListener(this);
 		}
 
 		if (soundListener != null && previewUsed) {

@@ -131,11 +131,18 @@ public class SituationFragment extends GoogleAnalyticsFragment implements MediaP
     public void onDestroy() {
     	super.onDestroy();
         
-        // Only the completion listener is removed here.
+        // The preparation listener is removed with each view in onDestroyView.
         if (gallatiaPlayer != null) {
             gallatiaPlayer.removeCompletionListener(this);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView adds it again with the next view.
+        gallatiaPlayer.removePreperationListener(this);
     }
     
     @Override

@@ -39,10 +39,10 @@ import java.util.List;
 public class SituationsFragment extends GoogleAnalyticsFragment {
 	private static final String TAG = SituationsFragment.class.getSimpleName();
 	/**
-	 * Static and replaced each time the add dialog is built.
+	 * Replaced each time the add dialog is built.
 	 */
-	private static EditText input = null;
-	private static TextWatcher textWatcher = null;
+	private EditText input = null;
+	private TextWatcher textWatcher = null;
 	private OnSituationSelectedListener listener;
 	private OnTabClickedListener listenerTabClicked = null;
 	private View mView;
@@ -159,7 +159,7 @@ public class SituationsFragment extends GoogleAnalyticsFragment {
 				dialog.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);				
 				// OK starts disabled because the field is empty; the watcher below enables it once
-				// the text has at least one character.
+				// the text has at least one character other than spaces.
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				    @Override
 				    public void onShow(DialogInterface dialogInterface) {
@@ -179,7 +179,7 @@ public class SituationsFragment extends GoogleAnalyticsFragment {
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(s.length() > 0);
+						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(s.toString().trim().length() > 0);
 					}
 				};
 				textWatcher = textWatch;
@@ -375,8 +375,11 @@ public class SituationsFragment extends GoogleAnalyticsFragment {
 
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			// Cleared before the redraw so getView hides the checkboxes again.
+			// Cleared before the redraw so getView hides the checkboxes again, and no mark is
+			// carried into the next action mode.
 			actionMode = null;
+			selectedItems = null;
+			view.setSelected(false);
 			displayListView();
 		}
 	}
@@ -429,6 +432,8 @@ public class SituationsFragment extends GoogleAnalyticsFragment {
 			}
 
 			final CheckBox checkBoxDelete = (CheckBox) convertView.findViewById(R.id.checkBoxDelete);
+			// A recycled row shows the mark of its own playlist, not of the row it showed before.
+			checkBoxDelete.setChecked(selectedItems != null && selectedItems.contains(playlist));
 			if (actionMode == null)
 				checkBoxDelete.setVisibility(View.GONE);
 			else {

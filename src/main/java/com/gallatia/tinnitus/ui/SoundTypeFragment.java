@@ -134,6 +134,16 @@ public class SoundTypeFragment extends GoogleAnalyticsFragment implements OnComp
 			// Stops the player from calling onCompletion on a destroyed fragment.
 			gallatiaPlayer.removeCompletionListener(this);
 		}
+		if (addHintDialog != null) {
+			addHintDialog.dismiss();
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView adds it again with the next view.
+		gallatiaPlayer.removePreperationListener(this);
 	}
 
 	private void displayListView() {
@@ -235,6 +245,8 @@ public class SoundTypeFragment extends GoogleAnalyticsFragment implements OnComp
 					obs.removeGlobalOnLayoutListener(this);
 				}
 			});
+		} else if (editButton != null) {
+			editButton.setEnabled(true);
 		}
 	}
 
@@ -358,6 +370,7 @@ public class SoundTypeFragment extends GoogleAnalyticsFragment implements OnComp
 	    public void onDestroyActionMode(ActionMode mode) {
 	        // Clearing the field lets the edit button start a new action mode.
 	        actionMode = null;
+	        view.setSelected(false);
 	        itemsAdapter.setActionMode(actionMode);
 	        displayListView();
 	    }

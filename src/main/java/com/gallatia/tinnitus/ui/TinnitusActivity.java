@@ -164,7 +164,21 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause removed the splash step, so it is posted again while the splash still shows.
+		if (!isSplashGone) {
+			handler.removeCallbacks(taskCloseSplashScreen);
+			handler.postDelayed(taskCloseSplashScreen, 2000);
+		}
+	}
 
+	@Override
+	protected void onDestroy() {
+		// The shared player outlives this activity and must not call it any more.
+		if (gallatiaPlayer != null) {
+			gallatiaPlayer.removeCompletionListener(this);
+			gallatiaPlayer.removePreperationListener(this);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -629,16 +643,18 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 
 			} else {
 				
+				// With the back stack empty, the back press above closes the app; pressing back
+				// again once it is finishing would change nothing and never end.
 				if(!fromIntroduction) {
 					if(!(TinnitusGoogleAnalytics.getInstance().lastAction == "privacy")) {
 						if(getSupportActionBar().getTitle().toString().equals("View")) {
 
 						}
-					} else {
+					} else if (!isFinishing()) {
 						onBackPressed();
 					}
 					
-				} else {
+				} else if (!isFinishing()) {
 					onBackPressed();
 				}
 				
