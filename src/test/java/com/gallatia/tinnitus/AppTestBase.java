@@ -123,10 +123,10 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** The player prepares on a thread of its own; this waits until the sound plays. */
+	/** The player prepares on a thread of its own; this waits until the new sound plays. */
 	protected static void waitPlaying() throws InterruptedException {
 		GallatiaPlayer player = GallatiaPlayer.getInstance(null);
-		for (int i = 0; i < 250 && !player.isPlaying(); i++) {
+		for (int i = 0; i < 250 && !(player.isPlaying() && player.isPrepared()); i++) {
 			Thread.sleep(20);
 			idle();
 		}
