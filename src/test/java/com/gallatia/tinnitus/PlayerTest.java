@@ -222,13 +222,18 @@ public class PlayerTest extends AppTestBase {
 		assertFalse(content.findViewById(R.id.buttonAutoShutOff15).isEnabled());
 	}
 
-	@Test
-	public void theShutOffTimerStopsPlaybackWhenItRunsOut() throws Exception {
+	/** An hour-long rain plays with the given repeat button and a 15 minute shut-off chosen. */
+	private void playRainWithShutOff15(int repeatButton) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60 * 60 * 1000, 0));
 		playRain();
 		click(R.id.buttonSetRepeat);
-		popup().getContentView().findViewById(R.id.buttonSingleRepeat).performClick();
+		popup().getContentView().findViewById(repeatButton).performClick();
 		popup().getContentView().findViewById(R.id.buttonAutoShutOff15).performClick();
+	}
+
+	@Test
+	public void theShutOffTimerStopsPlaybackWhenItRunsOut() throws Exception {
+		playRainWithShutOff15(R.id.buttonSingleRepeat);
 		popup().dismiss();
 		idle(14 * 60 * 1000);
 		assertTrue(player.isPlaying());
@@ -238,11 +243,7 @@ public class PlayerTest extends AppTestBase {
 
 	@Test
 	public void shutOffSwitchedOffWhileCountingStopsNothingLater() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60 * 60 * 1000, 0));
-		playRain();
-		click(R.id.buttonSetRepeat);
-		popup().getContentView().findViewById(R.id.buttonListRepeat).performClick();
-		popup().getContentView().findViewById(R.id.buttonAutoShutOff15).performClick();
+		playRainWithShutOff15(R.id.buttonListRepeat);
 		idle(60 * 1000);
 		popup().getContentView().findViewById(R.id.buttonNoRepeat).performClick();
 		popup().dismiss();
