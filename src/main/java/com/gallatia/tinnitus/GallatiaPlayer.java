@@ -311,7 +311,7 @@ public class GallatiaPlayer implements OnPreparedListener {
 		if(duration <= 0)
 			return null;
 		
-		return Utils.formatTime((long) duration);
+		return Utils.formatTime(duration);
 	}
 	public Integer getDurationInt(){
 		// The duration is fetched lazily once prepared and then cached, with 0 meaning not yet
@@ -350,7 +350,7 @@ public class GallatiaPlayer implements OnPreparedListener {
 		if(position == null){ //not set
 			position = getCurrentPositionInt();
 		}
-		return Utils.formatTime((long) position);
+		return Utils.formatTime(position);
 	}
 	
 	@Override

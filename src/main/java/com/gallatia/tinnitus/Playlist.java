@@ -56,7 +56,7 @@ public class Playlist {
 	
 	public Playlist(String name, PlaylistType playlistType) {
 		// An id of NOT_SET marks a playlist that is not stored yet.
-		this((Long)((long)Constants.NOT_SET), name, playlistType);
+		this((long)Constants.NOT_SET, name, playlistType);
 	}
 	
 	// ==========================================================================

@@ -95,10 +95,10 @@ public class RepeatPopup extends BasePopupWindow implements
 	private void setRootViewId(int id) {
 		// Content view and arrow are looked up here, so every later findViewById and the arrow and
 		// scroller fields depend on this layout.
-		rootView = (View) inflater.inflate(id, null);
+		rootView = inflater.inflate(id, null);
 
 		arrowUp = (ImageView) rootView.findViewById(R.id.imageViewArrow);
-		scroller = (View) rootView.findViewById(R.id.touchView);
+		scroller = rootView.findViewById(R.id.touchView);
 
 		rootView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT));

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gallatia.tinnitus.Constants;
@@ -104,11 +103,11 @@ public class StatisticsFragment extends GoogleAnalyticsFragment {
 			}
 		});
 		// set BackgroundColor of layout_startdate_bar and layout_average_bar to white
-		((RelativeLayout) mView.findViewById(R.id.layout_startdate_bar)).setBackgroundColor(Color.WHITE);
-		((RelativeLayout) mView.findViewById(R.id.layout_average_bar)).setBackgroundColor(Color.WHITE);
+		mView.findViewById(R.id.layout_startdate_bar).setBackgroundColor(Color.WHITE);
+		mView.findViewById(R.id.layout_average_bar).setBackgroundColor(Color.WHITE);
 
 		// Activate ticker
-		((TextView) mView.findViewById(R.id.textViewAverageUsage)).setSelected(true);
+		mView.findViewById(R.id.textViewAverageUsage).setSelected(true);
 
 		return mView;
 	}

@@ -96,8 +96,8 @@ public class StatisticsPlaylistFragment extends GoogleAnalyticsFragment {
 				row = inflater.inflate(R.layout.statistics_playlist_item, null);
 			}
 
-			Sound sound = (Sound) getItem(position).first;
-			Integer rate = (Integer) getItem(position).second;
+			Sound sound = getItem(position).first;
+			Integer rate = getItem(position).second;
 			TextView textView = (TextView) row.findViewById(R.id.rowTextView);
 			textView.setText(sound.getName());
 			TextView textViewPercentage = (TextView) row.findViewById(R.id.textViewPercentage);
@@ -117,14 +117,14 @@ public class StatisticsPlaylistFragment extends GoogleAnalyticsFragment {
 				for (int i = 0; i < rateViews.size(); i++) {
 					rateViews.get(i).setVisibility(View.GONE);
 				}
-				((TextView) row.findViewById(R.id.textViewNotRatedYet)).setVisibility(View.VISIBLE);
+				row.findViewById(R.id.textViewNotRatedYet).setVisibility(View.VISIBLE);
 
 			}
 			else {
 				for (int i = 0; i < rateViews.size(); i++) {
 					rateViews.get(i).setVisibility(View.VISIBLE);
 				}
-				((TextView) row.findViewById(R.id.textViewNotRatedYet)).setVisibility(View.GONE);
+				row.findViewById(R.id.textViewNotRatedYet).setVisibility(View.GONE);
 			}
 			return row;
 		}
