@@ -169,7 +169,6 @@ public class RatedSoundsAdapter extends ArrayAdapter<Pair<Sound, Integer>> {
         rateViews.add((ImageView)v.findViewById(R.id.imageViewRating2));
         rateViews.add((ImageView)v.findViewById(R.id.imageViewRating3));
         rateViews.add((ImageView)v.findViewById(R.id.imageViewRating4));
-        final ArrayList<ImageView> finalRateViews =  rateViews; // close over, inner anonymous class
         // The rate shown is read from the database for each row, not taken from the pair held in
         // the list.
         final int rate = db.getPlaylistcontentRate(playlistID, getItem(position).first.getId());
@@ -206,7 +205,7 @@ public class RatedSoundsAdapter extends ArrayAdapter<Pair<Sound, Integer>> {
                 }
                 // draw stars
                 for (int i = 0; i< rate; i++) {
-                    finalRateViews.get(i).setImageResource(res);
+                    rateViews.get(i).setImageResource(res);
                 }
                 v.setBackgroundResource(bgRes);
                 return false;

@@ -1,7 +1,6 @@
 package com.gallatia.tinnitus;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -42,15 +41,13 @@ public class SizeAwareImageView extends ImageView {
         if (scaleType == ScaleType.FIT_CENTER) {
             Rect outRect = new Rect();
             getWindowVisibleDisplayFrame(outRect);
-            int reqWidth = getWidth();
-            int reqHeight = getHeight();
 
             // Get the actual size of the screen in pixels excluding the height of the status bar:
-            reqHeight = outRect.bottom-outRect.top;
+            int reqHeight = outRect.bottom-outRect.top;
             // Height from the screen top down to the frame bottom. This gives a smaller height
             // ratio and so a wider or equal result.
             int reqHeightTopless = outRect.bottom;
-            reqWidth = outRect.right-outRect.left;
+            int reqWidth = outRect.right-outRect.left;
             if ((origHeight > reqHeight) || (origWidth > reqWidth)) {
                 final float heightRatioTopless = (float) origHeight / (float) reqHeightTopless;
                 final float heightRatio = (float) origHeight / (float) reqHeight;
@@ -63,15 +60,6 @@ public class SizeAwareImageView extends ImageView {
                 scaledWidthTopless = (int)(origWidth / inSampleSizeTopless);
             }
 
-        } else {
-            final float[] f = new float[9];
-            this.getImageMatrix().getValues(f);
-
-            final float scaleX = f[Matrix.MSCALE_X];
-            final float scaleY = f[Matrix.MSCALE_Y];
-
-            final int scaledOrigWidth = Math.round(origWidth * scaleX);
-            final int scaledOrigHeight = Math.round(origHeight * scaleY);
         }
     }
     public Integer getScaledWidth() {

@@ -412,13 +412,11 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 		seekBarDuration.setMax(MAX_PROGRESS);
 		LayerDrawable layer = (LayerDrawable) seekBarDuration.getProgressDrawable();
 		
-		Drawable d = layer.findDrawableByLayerId(android.R.id.progress);
 		Bitmap bmImg = BitmapFactory.decodeResource(getSherlockActivity().getApplicationContext().getResources(), R.drawable.media_scrubber_slider_filling);
 		// The progress layer is wrapped in a horizontal ClipDrawable, so the seek bar's level
 		// controls how much of the fill shows.
 		Drawable progressDrawable = new ClipDrawable(new BitmapDrawable(bmImg), 2, ClipDrawable.HORIZONTAL);
 		layer.setDrawableByLayerId (android.R.id.progress, progressDrawable);
-		d = layer.findDrawableByLayerId(android.R.id.background);
 		bmImg = BitmapFactory.decodeResource(getSherlockActivity().getApplicationContext().getResources(), R.drawable.media_scrubber_slider);
 		Drawable backgroundDrawable = new BitmapDrawable(bmImg);
 		layer.setDrawableByLayerId(android.R.id.background, backgroundDrawable);
@@ -846,7 +844,6 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 		// come every 50 ms.
 		if (lastDuration == 0 || currentDuration - lastDuration > 1000 || currentDuration <= lastDuration)
 		{
-			Integer ms = currentDuration / 1000;
 			String time = Utils.formatTime(currentDuration);
 			textViewStartTime.setText(time);
 			lastDuration = currentDuration;

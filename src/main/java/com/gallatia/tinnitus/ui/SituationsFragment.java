@@ -168,7 +168,7 @@ public class SituationsFragment extends GoogleAnalyticsFragment {
 				    }
 				});
 				
-				TextWatcher textWatch = new TextWatcher() {
+				textWatcher = new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
@@ -182,7 +182,6 @@ public class SituationsFragment extends GoogleAnalyticsFragment {
 						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(s.toString().trim().length() > 0);
 					}
 				};
-				textWatcher = textWatch;
 				input.addTextChangedListener(textWatcher);
 				dialog.show();
 			}
