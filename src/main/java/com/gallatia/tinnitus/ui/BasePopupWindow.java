@@ -1,6 +1,7 @@
 package com.gallatia.tinnitus.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class BasePopupWindow {
 	 * A touch outside closes the window; it needs a background for that.
 	 */
 	protected void preShow(int width, int height) {
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setWidth(width);
 		popupWindow.setHeight(height);
 		popupWindow.setTouchable(true);

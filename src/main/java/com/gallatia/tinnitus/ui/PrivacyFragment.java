@@ -1,5 +1,6 @@
 package com.gallatia.tinnitus.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class PrivacyFragment extends GoogleAnalyticsFragment
 	
 			privacyWebview.loadUrl("file:///android_asset/privacy_policy.htm");
 			// Fully transparent, so the fragment's background shows behind the policy text.
-			privacyWebview.setBackgroundColor(0x00000000);
+			privacyWebview.setBackgroundColor(Color.TRANSPARENT);
 			
 			return mView;
 		

@@ -1,6 +1,7 @@
 package com.gallatia.tinnitus.ui;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -136,7 +137,7 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 
 		FrameLayout viewMain = (FrameLayout) findViewById(R.id.container);
 		// White while the splash shows. step2 switches the container to dark gray.
-		viewMain.setBackgroundColor(0xFFFFFFFF);
+		viewMain.setBackgroundColor(Color.WHITE);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Until privacy is accepted, the introduction is forced on at every launch.
@@ -683,7 +684,7 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 		LayoutInflater inflator = LayoutInflater.from(this);
 		View customNav = inflator.inflate(R.layout.actionbar_title, null);
 		TextView textViewActionBarTitle = (TextView) customNav.findViewById(R.id.action_custom_title);	
-		textViewActionBarTitle.setTextColor(0xFFFFFFFF);
+		textViewActionBarTitle.setTextColor(Color.WHITE);
 		textViewActionBarTitle.setText(title);
 
 		
@@ -716,7 +717,7 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 		
 			actionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.tinitus_background_black_light));
 			// Only API levels above 13 get the light gray stacked background.
-			if(Integer.valueOf(Build.VERSION.SDK_INT) > 13) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.tinitus_background_light_gray));
 			} else {
 			actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.color.tinitus_background_black_light));
