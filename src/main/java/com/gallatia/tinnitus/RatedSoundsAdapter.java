@@ -116,20 +116,20 @@ public class RatedSoundsAdapter extends ArrayAdapter<Pair<Sound, Integer>> {
         TextView textView = (TextView) v.findViewById(textViewResourceId);
         textView.setText(sound.getName());
 
-        int redColorId = context.getResources().getColor(R.color.tinitus_red);
-        int mainColorId = context.getResources().getColor(android.R.color.black);
-        int colorId = mainColorId;
+        int redColor = context.getResources().getColor(R.color.tinitus_red);
+        int mainColor = context.getResources().getColor(android.R.color.black);
+        int color = mainColor;
         Typeface typeface = Typeface.defaultFromStyle(Typeface.BOLD);
         int typefaceAddition = Typeface.NORMAL;
         // missing sounds from the storage are shown red and italic
         if (sound.getType() == Sound.SoundType.SDCARD_SOUND
                 && (sound.isDeleted() || !new File(sound.getPath()).exists())) {
-            colorId = redColorId;
+            color = redColor;
             typefaceAddition = Typeface.BOLD | Typeface.ITALIC;
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaReplacement/LiberationSans-Bold-Italic.ttf");
             if (!sound.isDeleted()) sound.setDeleted(true);
         }
-        textView.setTextColor(colorId);
+        textView.setTextColor(color);
         textView.setTypeface(typeface, typefaceAddition);
 
         checkBoxDelete = (CheckBox) v.findViewById(R.id.checkBoxDelete);

@@ -1038,7 +1038,7 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 			if ( newRepeatMode != RepeatMode.NOT_SET )
 				buttonRepeatAndShutOff.setText("");
 			
-			Drawable rateIcon = null;
+			Drawable repeatIcon = null;
 			Drawable autoShutOffIcon = null;
 			Resources Res = getResources();
 			
@@ -1048,16 +1048,16 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 				switch (newRepeatMode)
 				{
 				case NOT_SET:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_repeat_active);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_repeat_active);
 					break;
 				case NO_REPEAT:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_norepeat_active);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_norepeat_active);
 					break;
 				case SINGLE_REPEAT:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_repeattrack_active);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_repeattrack_active);
 					break;
 				case LIST_REPEAT:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_repeatlist_active);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_repeatlist_active);
 					break;
 	
 				default:
@@ -1069,16 +1069,16 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 				switch (newRepeatMode)
 				{
 				case NOT_SET:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_repeat);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_repeat);
 					break;
 				case NO_REPEAT:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_norepeat);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_norepeat);
 					break;
 				case SINGLE_REPEAT:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_repeattrack);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_repeattrack);
 					break;
 				case LIST_REPEAT:
-					rateIcon = Res.getDrawable(R.drawable.timer_icon_repeatlist);
+					repeatIcon = Res.getDrawable(R.drawable.timer_icon_repeatlist);
 					break;
 	
 				default:
@@ -1144,13 +1144,13 @@ public class PlaySoundFragment extends	GoogleAnalyticsFragment	implements MediaP
 			// the right.
 			if ( autoShutOffIcon == null && newRepeatMode != RepeatMode.NOT_SET )
 			{
-				buttonRepeatOnly.setImageDrawable(rateIcon);
+				buttonRepeatOnly.setImageDrawable(repeatIcon);
 				buttonRepeatAndShutOff.setVisibility(View.GONE);
 				buttonRepeatOnly.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				buttonRepeatAndShutOff.setCompoundDrawablesWithIntrinsicBounds(rateIcon, null, autoShutOffIcon, null);
+				buttonRepeatAndShutOff.setCompoundDrawablesWithIntrinsicBounds(repeatIcon, null, autoShutOffIcon, null);
 				buttonRepeatAndShutOff.setVisibility(View.VISIBLE);
 				buttonRepeatOnly.setVisibility(View.GONE);
 			}

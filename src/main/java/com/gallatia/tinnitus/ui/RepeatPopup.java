@@ -293,7 +293,7 @@ public class RepeatPopup extends BasePopupWindow implements
 		}
 	}
 	
-	private void displayAutoShutOff(Playlist.AutoShutOff autoShutOff,boolean batteryOptimizationEnable) {
+	private void displayAutoShutOff(Playlist.AutoShutOff autoShutOff,boolean shutOffEnable) {
 		// short exit				
 		if(this.shutOffViews == null || this.shutOffViews.size()<=0) {
 			return;
@@ -312,7 +312,7 @@ public class RepeatPopup extends BasePopupWindow implements
 			}
 			
 			// set the enable state
-			this.shutOffViews.get(i-1).setEnabled(batteryOptimizationEnable);
+			this.shutOffViews.get(i-1).setEnabled(shutOffEnable);
 		}
 	}
 	

@@ -98,7 +98,7 @@ public class SoundTypesFragment extends GoogleAnalyticsFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 
 				String soundType = (String) av.getItemAtPosition(position);
 				Log.d(TAG, "Soundtype==" + soundType);

@@ -136,7 +136,7 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 		setContentView(R.layout.activity_tinitus);
 
 		FrameLayout viewMain = (FrameLayout) findViewById(R.id.container);
-		// White while the splash shows. step2 switches the container to dark gray.
+		// White while the splash shows. closeSplashScreen switches the container to dark gray.
 		viewMain.setBackgroundColor(Color.WHITE);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -214,7 +214,7 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 	 * Runs 2000 ms after onCreate. The database and player are only set here, and back presses are
 	 * ignored until isSplashGone is true.
 	 */
-	private void step2() {
+	private void closeSplashScreen() {
 		showIntroductionOrMainPage();
 
 		isSplashGone = true;
@@ -274,7 +274,7 @@ public class TinnitusActivity extends SherlockFragmentActivity implements
 	private Runnable taskCloseSplashScreen = new Runnable() {
 		@Override
 		public void run() {
-			step2();
+			closeSplashScreen();
 		}
 	};
 
