@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: usage tracking through the analytics library, which keeps its hits in its own store. */
+/** Usage tracking through the analytics library, which keeps its hits in its own store. */
 public class AnalyticsTest extends AppTestBase {
 
 	@Test

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22, the database upgrade, and the rules of the database the other jobs rest on. */
+/** The database upgrade, and the rules of the database that the screens rest on. */
 public class DBHelperTest extends AppTestBase {
 
 	/** Writes a database file as versions 1 and 2 of the app left it. */

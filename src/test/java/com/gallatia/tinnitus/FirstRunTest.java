@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 3: start, introduction, privacy. */
+/** Start, introduction, privacy. */
 public class FirstRunTest extends AppTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 21: back pops the screen and restores the title, the logo and the settings item. */
+/** Back pops the screen and restores the title, the logo and the settings item. */
 public class NavigationTest extends AppTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 9 to 13: play, rate, repeat and shut-off, link to types, now playing. */
+/** Play, rate, repeat and shut-off, link to types, now playing. */
 public class PlayerTest extends AppTestBase {
 	private DBHelper db;
 	private GallatiaPlayer player;

@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 16 to 19: settings, statistics, language, survey. */
+/** Settings, statistics, language, survey. */
 public class SettingsTest extends AppTestBase {
 
 	private void openSettings() {

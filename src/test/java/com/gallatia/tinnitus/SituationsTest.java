@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14 and 15: the situations tab and a situation. */
+/** The situations tab and a situation. */
 public class SituationsTest extends AppTestBase {
 
 	private AlertDialog addSituationNamed(String name) {

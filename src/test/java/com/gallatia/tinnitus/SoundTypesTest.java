@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 4 to 8: the sound types tab, a type's list, adding and removing sounds, the device scan. */
+/** The sound types tab, a type's list, adding and removing sounds, the device scan. */
 public class SoundTypesTest extends AppTestBase {
 
 	@Test
